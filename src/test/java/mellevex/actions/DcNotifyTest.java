@@ -104,7 +104,7 @@ class DcNotifyTest
 		}
 		Kit.write(USERS + "zz10alice/filters/zz10list.rec", "MODALITY=ZZ10\n");
 		Kit.write(USERS + "zz10alice/filters/.access.rec", "MAINST=read\n");
-		Kit.write(USERS + "#zz10rad/filters/zz10list.rec", "MAINST=new\n");
+		Kit.write(USERS + "#zz10rad/filters/zz10list.rec", "MODALITY=ZZ10\nMAINST=new\n");
 		Kit.sql("INSERT INTO Dcstudy (STYIUID, MODALITY, MAINST) VALUES ('1.2.999.10.1', 'ZZ10', 'read'), "
 		    + "('1.2.999.10.2', 'ZZ10', 'read'), ('1.2.999.10.3', 'ZZ10', 'new'), ('1.2.999.10.4', 'CT', 'read')");
 		String[] runs = new String[4];
