@@ -32,12 +32,12 @@ public class Dotcom
 		ResultSet rs = select.executeQuery();
 		if (!rs.next())
 		{
-			rs.close();
+			select.close();
 			throw new IMException("Device " + hostid + " is not found in the devices table");
 		}
 		boolean secure = "S".equals(rs.getString("PROTOCOL"));
 		String host = rs.getString("HOST");
-		rs.close();
+		select.close();
 		int port = Integer.parseInt(IMEnvBase.getEnv(secure ? "HTTPS_PORT" : "HTTP_PORT"));
 		Properties reqProps = headers == null ? new Properties() : (Properties) headers.clone();
 		reqProps.setProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import mellevex.util.Helper;
+
 /**
  * A call of a page of another server. The URL is built as text, so a host may carry ":port"; port
  * -1 means the protocol's default.
@@ -76,7 +78,7 @@ public class IMRemoteHttpCommand
 		}
 		catch (IOException e)
 		{
-			mellevex.util.Helper.ERRORLOG("IMRemoteHttpCommand", m_url + ": " + e);
+			Helper.ERRORLOG("IMRemoteHttpCommand", m_url + ": " + e);
 			return null;
 		}
 	}
