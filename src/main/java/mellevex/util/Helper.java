@@ -119,13 +119,22 @@ public class Helper
 	 */
 	public static String[] getFileNamesNotDirectories(String dir)
 	{
+		return listNames(dir, false);
+	}
+
+	/**
+	 * Sorted names of the folders (directories true) or of the plain files in the folder, or null
+	 * when it is not a readable folder.
+	 */
+	static String[] listNames(String dir, boolean directories)
+	{
 		File[] files = new File(dir).listFiles();
 		if (files == null)
 			return null;
 		List<String> names = new ArrayList<String>();
 		for (File f : files)
 		{
-			if (f.isFile())
+			if (directories ? f.isDirectory() : f.isFile())
 				names.add(f.getName());
 		}
 		String[] ret = names.toArray(new String[0]);

@@ -1,10 +1,5 @@
 package mellevex.util;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import mellevex.imsession.IMEnvBase;
 
 /**
@@ -20,19 +15,8 @@ public class RepositoryHandler
 	 */
 	public static String[] listDirs(String repository)
 	{
-		File[] files = new File(IMEnvBase.getEnv(repository)).listFiles();
-		List<String> names = new ArrayList<String>();
-		if (files != null)
-		{
-			for (File f : files)
-			{
-				if (f.isDirectory())
-					names.add(f.getName());
-			}
-		}
-		String[] ret = names.toArray(new String[0]);
-		Arrays.sort(ret);
-		return ret;
+		String[] dirs = Helper.listNames(IMEnvBase.getEnv(repository), true);
+		return dirs == null ? new String[0] : dirs;
 	}
 
 	public static String getLocation(String repository, String uid)

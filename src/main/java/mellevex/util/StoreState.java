@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Vector;
 
 import mellevex.exception.IMException;
@@ -135,7 +136,7 @@ public class StoreState
 				else if ("--setstaged".equals(opt))
 				{
 					String staged = m_props.getProperty("StagedDevices", "").trim();
-					if (!java.util.Arrays.asList(split(staged)).contains(value))
+					if (!Arrays.asList(split(staged)).contains(value))
 						m_props.setProperty("StagedDevices", (staged + " " + value).trim());
 				}
 				else
