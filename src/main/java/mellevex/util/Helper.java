@@ -78,11 +78,11 @@ public class Helper
 	}
 
 	/**
-	 * Escapes a value for a single-quoted MariaDB string literal.
+	 * Escapes a value for a single-quoted MariaDB string literal that stays on one line.
 	 */
 	public static String sqlEncode(String s)
 	{
-		return s == null ? null : s.replace("\\", "\\\\").replace("'", "\\'");
+		return s == null ? null : s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	/**

@@ -45,7 +45,7 @@ class StudySynchronizerTest
 		for (int i = 1; i <= 3; i++)
 			Kit.sql("insert into Dcobject (STYIUID, SOPIUID, FNAME, DIRTY) values (?,?,?,?)", m_uid, m_uid + ".sop" + i, m_uid + ".f" + i, i < 3 ? 1 : 0);
 		for (int i = 1; i <= 3; i += 2)
-			Kit.sql("insert into Dcreport (SRCSTUDY, SOPIUID, REPORTTEXT) values (?,?,'it''s fine')", m_uid, m_uid + ".sop" + i);
+			Kit.sql("insert into Dcreport (SRCSTUDY, SOPIUID, REPORTTEXT) values (?,?,'it''s\\nfine')", m_uid, m_uid + ".sop" + i);
 	}
 
 	private static void parent(String id) throws Exception
@@ -80,7 +80,7 @@ class StudySynchronizerTest
 
 		assertTrue(log.contains("stored Dcstudy[" + m_uid + "] = STYIUID='" + m_uid + "'"), log);
 		assertTrue(log.contains("stored Dcobject[" + m_uid + ".f1]") && log.contains("stored Dcobject[" + m_uid + ".f2]"), log);
-		assertTrue(log.contains("stored Dcreport[" + m_uid + ".sop1] = SRCSTUDY='" + m_uid + "', SOPIUID='" + m_uid + ".sop1', REPORTTEXT='it\\'s fine'"), log);
+		assertTrue(log.contains("stored Dcreport[" + m_uid + ".sop1] = SRCSTUDY='" + m_uid + "', SOPIUID='" + m_uid + ".sop1', REPORTTEXT='it\\'s\\nfine'"), log);
 		assertFalse(log.contains(".f3]") || log.contains(".sop3]"), log);
 		assertTrue(log.contains("autoRetrieve=true"), log);
 		assertFalse(flag.exists());
