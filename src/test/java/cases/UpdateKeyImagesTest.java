@@ -43,8 +43,10 @@ class UpdateKeyImagesTest
 	@Test
 	void reindexesTheReportObjectsNewestFirstAndChainsTheNextChunk() throws Exception
 	{
-		String old = m_uid + ".1", young = m_uid + ".2";
-		for (String[] o : new String[][] {{old, "SRt1"}, {old, "SRt2"}, {old, "MR1"}, {young, "SRt3"}})
+		String old = m_uid + ".1", young = m_uid + ".2", undated = m_uid + ".3";
+		// a study as CIHelper inserts it, without RCVDATE
+		Kit.sql("insert into Dcstudy (STYIUID, FOLDER) values (?,?)", undated, undated);
+		for (String[] o : new String[][] {{old, "SRt1"}, {old, "SRt2"}, {old, "MR1"}, {young, "SRt3"}, {undated, "SRt0"}})
 		{
 			object(o[0], o[1], o[0] == old ? "20240101" : "20240305");
 			Kit.write(RepositoryHandler.getLocation(RepositoryHandler.DATA, o[0]) + "/" + o[1], "dicom");
@@ -53,9 +55,9 @@ class UpdateKeyImagesTest
 		Kit.Result r = Kit.run(null, "mellevex.taskd.IMScript", "cases.UpdateKeyImages");
 
 		assertEquals(0, r.exit, r.out);
-		assertEquals(List.of(young + "/SRt3", old + "/SRt2", old + "/SRt1"), reindexed(r.out));
+		assertEquals(List.of(young + "/SRt3", old + "/SRt2", old + "/SRt1", undated + "/SRt0"), reindexed(r.out));
 		assertTrue(r.out.contains("storescp-reg --database: study " + young + " file target/var/data/" + young + "/SRt3"), r.out);
-		assertTrue(r.out.contains("cases.UpdateKeyImages -f \"SRt1\" -d \"20240101\""), r.out);
+		assertTrue(r.out.contains("cases.UpdateKeyImages -f \"SRt0\" -d \"\""), r.out);
 		assertTrue(r.out.indexOf("END reindexing SRt objects") > r.out.lastIndexOf("storescp-reg --database"), r.out);
 	}
 
