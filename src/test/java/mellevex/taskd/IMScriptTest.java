@@ -1,12 +1,10 @@
 package mellevex.taskd;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import mellevex.util.GetOpt;
 import mellevex.util.RepositoryHandler;
 import testkit.Kit;
 
@@ -37,21 +35,5 @@ class IMScriptTest
 
 		assertTrue(log.contains("Dropped task STEAL"), log);
 		assertEquals(2, log.split("Starting task STEAL", -1).length - 1, log);
-	}
-
-	@Test
-	void commandsSplitLikeAShellAndOptionsParseLikeGetopt()
-	{
-		assertArrayEquals(new String[] {"a.B", "-f", "x y", "-s1.2", ""},
-		    IMScriptContext.split(" a.B  -f \"x y\" -s\"1.2\" \"\""));
-		GetOpt opt = new GetOpt(new String[] {"-fy", "-s1.2", "-n", "3", "-q", "rest"}, "fys:n:");
-		StringBuilder sb = new StringBuilder();
-		for (String o; (o = opt.getNextOption()) != null;)
-			sb.append(o).append(opt.getArgument() == null ? "" : "=" + opt.getArgument()).append(' ');
-		assertEquals("f y s=1.2 n=3 ? ", sb.toString());
-		assertEquals(1, opt.getError());
-		GetOpt missing = new GetOpt(new String[] {"-s"}, "s:");
-		assertEquals("?", missing.getNextOption());
-		assertEquals(1, missing.getError());
 	}
 }

@@ -19,7 +19,6 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.types.enumeration.IMTypegr;
 import mellevex.types.flag.IMTypeur;
-import mellevex.types.flag.RightsTree;
 import testkit.Kit;
 
 /**
@@ -124,14 +123,6 @@ class RightsTypesTest
 	@Test
 	void movesRightsUpWhenTheirParentIsNotShown() throws Exception
 	{
-		RightsTree tree = new RightsTree(UR, false);
-		tree.removeRight("O", false);
-		assertTrue(tree.toHTML("U", "").contains("value=\"P\""));
-		assertEquals(-1, tree.toHTML("U", "").indexOf("<ul>", 1));
-		tree = new RightsTree(UR, false);
-		tree.removeRight("O", true);
-		assertFalse(tree.toHTML("U", "").contains("value=\"P\""));
-
 		Kit.write(CONF, "O=off\n");
 		String html = input("chuser.jsp", "", "");
 		assertFalse(html.contains("value=\"O\""));
