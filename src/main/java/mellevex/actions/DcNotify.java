@@ -74,15 +74,16 @@ public class DcNotify extends DcAction {
             "Content-Transfer-Encoding: 8bit\n" +
             '\n' +
             message_html + '\n' +
-            "--" + mimeBoundary + '\n';
+            "--" + mimeBoundary + "--\n";
 
-        // A copy of each mail is kept as /tmp/<filename>.mail. A later mail with the same filename
-        // overwrites it.
-        Helper.writeTextFile("/tmp/" + filename + ".mail", header);
+        // A copy of each mail is kept as <filename>.mail in the server's TMP folder. A later mail
+        // with the same filename overwrites it.
+        Helper.writeTextFile(IMEnvBase.getEnv("TMP") + "/" + filename + ".mail", header);
 
-        // The recipient goes to sendmail as its own argv entry, so no shell parses it.
+        // The recipient goes to sendmail as its own argv entry after "--", so neither a shell nor
+        // sendmail's option parser reads it.
         String[] command = {
-            "/usr/sbin/sendmail", toAddress };
+            "/usr/sbin/sendmail", "--", toAddress };
         Process process = Runtime.getRuntime().
             exec(command, null);
         OutputStream outputStream = process.getOutputStream();
@@ -162,6 +163,7 @@ public class DcNotify extends DcAction {
                             "<BR>");
                     }
                 }
+                ps.close();
             } catch (SQLException e) {
                 // The error text is written into the page and the table row is still closed.
                 ims.out.print(Helper.throwable2String(e));
@@ -199,23 +201,25 @@ public class DcNotify extends DcAction {
 
     private String getAddress() {
         // An EMAIL property overrides the database. Otherwise the result has the form "name"
-        // <email>, with the name passed through the PN type's display text. No row or any error
-        // gives "".
+        // <email>, with the name passed through the PN type's display text. No row, an EMAIL
+        // without "@" or any error gives "".
         if (m_prop.getProperty("EMAIL") != null) {
             return m_prop.getProperty("EMAIL");
         }
-        try {
-            PreparedStatement ps =
+        try (PreparedStatement ps =
                 mellevex.imsession.IMEnv.getDB().
                 prepareStatement("select ID,USERNAME,EMAIL,RIGHTS from " +
                                  IMEnvBase.getEnv("ACCESSTBL") +
-                                 " where ID=?");
+                                 " where ID=?")) {
             ps.setString(1, m_user);
             ResultSet rs = ps.executeQuery();
             if (!rs.next()) {
                 return "";
             }
             String em = rs.getString("EMAIL");
+            if (em == null || em.indexOf("@") == -1) {
+                return "";
+            }
             String user = rs.getString("USERNAME");
 
             String safe_name = IMType.getTypeFor("PN").displayText(user);
@@ -262,9 +266,11 @@ public class DcNotify extends DcAction {
                 ps.setString(1, m_user);
                 ResultSet rs = ps.executeQuery();
                 if (!rs.next()) {
+                    ps.close();
                     return;
                 }
                 fullrights = IMTypeur.applyForcedRights(rs.getString("RIGHTS"));
+                ps.close();
             }
 
             String address = getAddress();
@@ -309,7 +315,7 @@ public class DcNotify extends DcAction {
                         IMType.getTypeFor("PN").displayText(pname) + " [" +
                         modality + "]\n");
                 }
-                rs.close();
+                ps.close();
             }
 
             // Pads the product line to 43 characters before the closing "*", to match the
@@ -397,10 +403,11 @@ public class DcNotify extends DcAction {
                     int retval = sendMail(ims, eml, mailsender, subject,
                                           bodymail, body_complete, id);
 
-                    ims.out.println("Mail sent to " + eml + " error code=" +
+                    ims.out.println("Mail sent to " + escapeHtml(eml) + " error code=" +
                         retval + "<BR>\n");
 
                 }
+                ps.close();
             } else { //### IF (ISGROUP && !M_ISGROUPACTION)
                 // Used for single users and for group actions. It mails the address from
                 // getAddress, which may be "".
@@ -423,7 +430,7 @@ public class DcNotify extends DcAction {
 
                     int retval = sendMail(ims, address, mailsender, subject,
                                           bodymail, body_complete, m_user);
-                    ims.out.println("Mail sent to " + address + " error code=" +
+                    ims.out.println("Mail sent to " + escapeHtml(address) + " error code=" +
                         retval + "<BR>\n");
 
                 } //### ENDIF

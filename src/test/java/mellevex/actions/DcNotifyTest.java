@@ -26,6 +26,7 @@ import testkit.Kit;
 class DcNotifyTest
 {
 	static final String USERS = IMEnvBase.getEnv("USERS_DATA") + "/";
+	static final String TMP = IMEnvBase.getEnv("TMP") + "/";
 	StringWriter m_page = new StringWriter();
 	IMSession m_ims = new IMSession("alice", "Alice", null);
 	{
@@ -40,7 +41,7 @@ class DcNotifyTest
 		for (String dir : new String[] {"zz10alice", "zz10m1", "#zz10rad"})
 			if (new File(USERS + dir).exists())
 				Files.walk(Paths.get(USERS + dir)).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		new File("/tmp/zz10alice.mail").delete();
+		new File(TMP + "zz10alice.mail").delete();
 	}
 
 	static DcNotify action(String user, String group)
@@ -87,7 +88,7 @@ class DcNotifyTest
 		Kit.sql("INSERT INTO Dcstudy (STYIUID, PNAME) VALUES ('1.2.999.10.1', 'A^B')");
 		action("zz10alice", null).runActions(m_ims, "1.2.999.10.1 1.2.999.10.2");
 		assertEquals("There is no licence for mail notification....<BR>\n", m_page.toString());
-		assertFalse(new File("/tmp/zz10alice.mail").exists());
+		assertFalse(new File(TMP + "zz10alice.mail").exists());
 	}
 
 	@Test
@@ -129,13 +130,18 @@ class DcNotifyTest
 	@Test
 	void sendMailDeliversBothPartsWithSubjectOnOneLine() throws Exception
 	{
+		new File(TMP).mkdirs();
 		String mark = "zz10-" + System.nanoTime();
 		int status = DcNotify.sendMail(m_ims, "imnotify@localhost", "\"Server\" <postmaster@localhost>",
 		    "Hello " + mark + "\nBcc: root@localhost", "plain " + mark, "<b>html " + mark + "</b>", "alice");
 		assertEquals(0, status);
-		String copy = Kit.read("/tmp/alice.mail");
+		String copy = Kit.read(TMP + "alice.mail");
 		assertTrue(copy.contains("\nSubject: Hello " + mark + " Bcc: root@localhost\n"), copy);
 		assertFalse(copy.contains("\nBcc:"), copy);
+		String boundary = copy.substring(copy.indexOf("boundary=") + 9, copy.indexOf('\n', copy.indexOf("boundary=")));
+		assertTrue(copy.endsWith("</b>\n--" + boundary + "--\n"), copy);
+		// a recipient that starts with a dash stays a recipient
+		assertEquals(0, DcNotify.sendMail(m_ims, "-imnotify@localhost", "<postmaster@localhost>", "s", "t", "h", "alice"));
 		String box = "";
 		for (int i = 0; i < 100 && !box.contains("<b>html " + mark); i++)
 		{
