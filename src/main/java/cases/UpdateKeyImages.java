@@ -9,6 +9,7 @@ import mellevex.util.GetOpt;
 import mellevex.util.Helper;
 import mellevex.util.Syslog;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -113,8 +114,8 @@ public class UpdateKeyImages extends IMScript {
         String lastfname = null;
         String lastrcvdate = null;
         boolean nonempty = false;
-        try {
-            ResultSet rs = IMEnv.getDB().prepareStatement(sb.toString()).executeQuery();
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sb.toString())) {
+            ResultSet rs = ps.executeQuery();
             while(rs.next()) {
                 nonempty = true;
                 String styiuid = rs.getString("STYIUID");
@@ -136,9 +137,11 @@ public class UpdateKeyImages extends IMScript {
             return 1;
         }
 
-        // Any nonempty chunk starts another task, so a short last chunk is followed by one more
-        // run that finds nothing and ends the chain.
-        if(nonempty) {
+        // Any nonempty chunk that ends on a receive date starts another task, so a short last chunk
+        // is followed by one more run that finds nothing and ends the chain. Rows without a study
+        // row have no receive date and come last, where no resume clause reaches them: a chunk
+        // that ends on one ends the chain.
+        if(nonempty && lastrcvdate != null) {
             log.syslog(6,"Start task for next chunk ('" + lastrcvdate + "', '" + lastfname + "')");
             StringBuilder args = new StringBuilder(256);
             args.append(Helper.convertPathForJavaTask(IMEnvBase.getEnv("CASES_HOME")));

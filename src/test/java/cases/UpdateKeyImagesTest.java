@@ -62,6 +62,22 @@ class UpdateKeyImagesTest
 	}
 
 	@Test
+	void anObjectWithoutItsStudyRowEndsTheChain() throws Exception
+	{
+		String gone = m_uid + ".gone";
+		object(m_uid, "SRt1", "20240101");
+		Kit.sql("insert into Dcobject (STYIUID, SOPIUID, FNAME) values (?,?,?)", gone, gone + ".SRt0", "SRt0");
+		Kit.write(RepositoryHandler.getLocation(RepositoryHandler.DATA, m_uid) + "/SRt1", "dicom");
+		Kit.write(RepositoryHandler.getLocation(RepositoryHandler.DATA, gone) + "/SRt0", "dicom");
+
+		Kit.Result r = Kit.run(null, "mellevex.taskd.IMScript", "cases.UpdateKeyImages");
+
+		assertEquals(0, r.exit, r.out);
+		assertEquals(List.of(m_uid + "/SRt1", gone + "/SRt0"), reindexed(r.out));
+		assertTrue(r.out.contains("END reindexing SRt objects"), r.out);
+	}
+
+	@Test
 	void chunksNeitherSkipNorRepeatObjectsAndAFailedChildFailsTheRun() throws Exception
 	{
 		// 1003 objects on two dates: the first chunk ends inside the older date
