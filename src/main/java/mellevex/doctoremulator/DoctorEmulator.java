@@ -309,7 +309,7 @@ public class DoctorEmulator {
             if (fileNote != null && (new File(fileNote)).exists())
 				mpr.addParam("int0_note", fileNote, 1);
 
-			String res = Dotcom.getMultipartURL(new HttpSettings("http", host, -1), page, mpr, reqPr, respPr);
+			String res = Dotcom.getMultipartURL(new HttpSettings(protocol, host, -1), page, mpr, reqPr, respPr);
 
 			Helper.DEBUG("DoctorEmulator updateReport result:"+res);
 
@@ -369,10 +369,8 @@ public class DoctorEmulator {
 				if (!(line.startsWith("Report") || line.startsWith("Addendum")))
 					continue;
 				if (aktrow == row) {
-					StringTokenizer tk2 = new StringTokenizer(line,"\t");
 					int aktcol = 0;
-					while (tk2.hasMoreTokens()) {
-						String field = tk2.nextToken();
+					for (String field : line.split("\t", -1)) {
 						if (aktcol == col) {
 							if (field != null && field.equals(exp))
 								return DoctorEmulatorCheckReportField.RETVAL_OK;
