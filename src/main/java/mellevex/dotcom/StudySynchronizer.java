@@ -83,7 +83,7 @@ public class StudySynchronizer
     {
       String host = rs.getString("HOST");
       boolean secure = "S".equals(rs.getString("PROTOCOL"));
-      rs.close();
+      select.close();
 
       String sProtocol = (secure) ? "https" : "http";
       String sPort = (secure) ? IMEnvBase.getEnv("HTTPS_PORT") :  IMEnvBase.getEnv("HTTP_PORT");
@@ -137,7 +137,7 @@ public class StudySynchronizer
     }
     else
     {
-      rs.close();
+      select.close();
       throw new IMException("Device " + syncId + " is not found in the devices table");
     }
   }
@@ -281,6 +281,7 @@ public class StudySynchronizer
           values.append("\n").append(recs.toString().substring(1));
           ++rows;
         }
+        select.close();
         Helper.DEBUG("StudySynchronizer fields: " + fieldList.toString().substring(1));
 
         request.addParam("cTableName" + normalTables, tableName, 0);
@@ -348,6 +349,8 @@ public class StudySynchronizer
     MultipartRequest request = null;
   	String[] uniqDirties=null;
 
+    try
+    {
     // A forced sync clears DIRTY on every Dcobject row of the study and sends all tables in full.
     if (forced) // lets send the whole study
     {
@@ -371,8 +374,6 @@ public class StudySynchronizer
   		}
     }
 
-    try
-    {
       // request stays null when nothing is dirty and no empty sync was asked for; then nothing is
       // sent.
       if (request != null)
