@@ -8,6 +8,7 @@ import mellevex.types.flag.IMTypeur;
 import mellevex.util.Helper;
 
 import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -17,38 +18,41 @@ import javax.servlet.http.HttpServletRequest;
 // Represents the set of groups in the IMT table the select menu should display
 
 public class IMTypegr extends IMTypeEnum {
-  private static String[] GROUPS;
-  private static String[] RIGHTS;
+  private static String[] GROUPS = new String[0];
+  private static String[] RIGHTS = new String[0];
   static {
     fillGroups();
   }
 
   /**
    * Loads group IDs and their rights, sorted case-insensitively by ID. RIGHTS[i] always belongs to
-   * GROUPS[i].
+   * GROUPS[i]. A failed load keeps the last complete one, at first none.
    */
   public static void fillGroups() {
     try{
       String query = "SELECT ID,RIGHTS FROM "+IMEnvBase.getEnv("GROUPSTBL")+
                      " order by upper(ID)";
-      ResultSet rs = IMEnv.getDB().prepareStatement(query).executeQuery();
+      PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
+      ResultSet rs = ps.executeQuery();
       int size = 0;
       while (rs.next()) size++;  // get the size for the arrays
       // first() then previous() puts the cursor before row one. The next loop's first next() then
       // reads it.
       rs.first();   // go back to the first entry
       rs.previous();
-      GROUPS = new String[size];
-      RIGHTS = new String[size];
+      String[] groups = new String[size];
+      String[] rights = new String[size];
       int i = 0;
       while (rs.next()) {
-        GROUPS[i] = rs.getString("ID");
-        RIGHTS[i] = IMTypeur.applyForcedRights(rs.getString("RIGHTS"));
+        groups[i] = rs.getString("ID");
+        rights[i] = IMTypeur.applyForcedRights(rs.getString("RIGHTS"));
         i++;
       }
+      ps.close();
+      GROUPS = groups;
+      RIGHTS = rights;
     } catch (Exception e) {
-      // Failures are only logged. The arrays may keep an earlier load, be partly filled, or stay
-      // null.
+      // Failures are only logged.
       Helper.DEBUG("IMTypegr.input",Helper.throwable2String(e));
     }
   }
