@@ -184,6 +184,14 @@ public class DcFixall extends IMScript implements Serializable
 				syslog.syslog(3, "IMException while checking " + dirs[i] + ": " + Helper.throwable2String(e));
 			}
 		}
+		try
+		{
+			statement.close();
+		}
+		catch (SQLException e)
+		{
+			// the checks are done
+		}
 		return rv;
 	}
 }
