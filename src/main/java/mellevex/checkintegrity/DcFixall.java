@@ -66,11 +66,10 @@ public class DcFixall extends IMScript implements Serializable
 		return returnvalue;
 	}
 
-	protected int runCommand(Properties properties, int uid, IMScriptContext scriptContext)
+	protected int runCommand(Properties properties, int retry, IMScriptContext scriptContext)
 	{
 		// Any value other than exactly "true" leaves the run in report-only mode.
 		boolean fixFlag = "true".equals(properties.getProperty("fix"));
-		int rv = 0;
 
 		Syslog syslog = new Syslog("DcFixall", 0, IMEnvBase.getEnv("LOG_FACILITY"));
 
@@ -103,7 +102,7 @@ public class DcFixall extends IMScript implements Serializable
 			return 1;
 		}
 
-		// An error in one directory is logged and the loop goes on; rv stays 0 even then.
+		// An error in one directory is logged and the loop goes on; the result stays 0 even then.
 		for (int i = 0; i < dirs.length; i++)
 		{
 			try
@@ -113,7 +112,7 @@ public class DcFixall extends IMScript implements Serializable
 
 				// Only the exact ProcessMode "Deleted" counts as deleted; a missing attribute
 				// counts as not deleted.
-				boolean deletedState = "Deleted".equals(storeState.getAttribute("ProcessMode")) ? true : false;
+				boolean deletedState = "Deleted".equals(storeState.getAttribute("ProcessMode"));
 				String deletedStateString = deletedState ? "yes" : "no";
 
 				statement.setString(1, dirs[i]);
@@ -121,7 +120,7 @@ public class DcFixall extends IMScript implements Serializable
 				if (rs.next())
 				{
 					// Only "yes" counts as deleted; any other value, including null, does not.
-					boolean deletedDb = "yes".equals(rs.getString("Dcstudy_D")) ? true : false;
+					boolean deletedDb = "yes".equals(rs.getString("Dcstudy_D"));
 
 					if (deletedDb != deletedState)
 					{
@@ -144,10 +143,10 @@ public class DcFixall extends IMScript implements Serializable
 					// are just logged.
 					if (!isDbonly || StudyToolbox.isOrder(dirs[i]))
 					{
-						String[] array = Helper.getFileNamesNotDirectories(RepositoryHandler.getLocation(RepositoryHandler.DATA, dirs[i]));
+						String[] fileNames = Helper.getFileNamesNotDirectories(RepositoryHandler.getLocation(RepositoryHandler.DATA, dirs[i]));
 						// A null and an empty listing are treated alike: with no files to reindex,
 						// only a placeholder row can be made.
-						if (array == null || array.length == 0)
+						if (fileNames == null || fileNames.length == 0)
 						{
 							syslog.syslog(6, "Missing study table for study having empty study directory " + dirs[i] + " [Deleted flag: " + deletedStateString + "]");
 							if (fixFlag)
@@ -158,14 +157,14 @@ public class DcFixall extends IMScript implements Serializable
 						}
 						else
 						{
-							syslog.syslog(6, "Missing study table for study having " + array.length + " file(s) in study directory " + dirs[i] + " [Deleted flag: " + deletedStateString + "]");
+							syslog.syslog(6, "Missing study table for study having " + fileNames.length + " file(s) in study directory " + dirs[i] + " [Deleted flag: " + deletedStateString + "]");
 							if (fixFlag)
 							{
 								// One registration task per file, so a directory with 3 files
 								// schedules 3 tasks.
-								for (int j = 0; j < array.length; j++)
-									StudyToolbox.startStorescpRegTask(scriptContext, dirs[i], array[j], "DELTA_STORESCP_REG_CHECKINTEGRITY", StudyToolbox.ReindexMode.OPT_DCFIXALL);
-								syslog.syslog(6, "StorescpReg task(s) has/have been scheduled for " + array.length + " file(s) for " + dirs[i]);
+								for (int j = 0; j < fileNames.length; j++)
+									StudyToolbox.startStorescpRegTask(scriptContext, dirs[i], fileNames[j], "DELTA_STORESCP_REG_CHECKINTEGRITY", StudyToolbox.ReindexMode.OPT_DCFIXALL);
+								syslog.syslog(6, "StorescpReg task(s) has/have been scheduled for " + fileNames.length + " file(s) for " + dirs[i]);
 							}
 						}
 					}
@@ -192,6 +191,6 @@ public class DcFixall extends IMScript implements Serializable
 		{
 			// the checks are done
 		}
-		return rv;
+		return 0;
 	}
 }
