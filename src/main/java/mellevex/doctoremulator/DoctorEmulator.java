@@ -90,9 +90,7 @@ public class DoctorEmulator {
 
 		// lockData receives the reply properties (IMLock, IMLockID) that openStudy reads
 		// afterwards.
-		String res = Dotcom.getURL(protocol, host, -1, page, null, null, lockData);
-
-		return res;
+		return Dotcom.getURL(protocol, host, -1, page, null, null, lockData);
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class DoctorEmulatorAddInterpretation {
 
 		Helper.DEBUG("DoctorEmulator ---------------------------------------   Runs  ----------------------------------------");
 
-		int toSync = 0;
+		int retvalue = 0;
 
 		if (args == null || args.length < 7)
 			System.exit(1);
@@ -64,7 +64,7 @@ public class DoctorEmulatorAddInterpretation {
  		// Session and lock id come from the session file written for this user, study and host.
  		IMProperties sesinf = DoctorEmulator.readFromSessionFile(user, studyuid, host);
 
- 		toSync = DoctorEmulator.updateReport(protocol, host, studyuid, typeid, statid, fileText, fileNote, null, sesinf.getProperty("sessionid"), sesinf.getProperty("lockid"));
+ 		retvalue = DoctorEmulator.updateReport(protocol, host, studyuid, typeid, statid, fileText, fileNote, null, sesinf.getProperty("sessionid"), sesinf.getProperty("lockid"));
 
  		// Both input files are deleted after the upload whatever the result, so callers must pass
  		// files they can lose.
@@ -74,6 +74,6 @@ public class DoctorEmulatorAddInterpretation {
  		if (fileNote != null)
  			(new File(fileNote)).delete();
 
- 		System.exit(toSync);
+ 		System.exit(retvalue);
 	}
 }

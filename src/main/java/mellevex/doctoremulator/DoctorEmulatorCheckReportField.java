@@ -13,7 +13,7 @@ public class DoctorEmulatorCheckReportField {
 
 		Helper.DEBUG("DoctorEmulator ---------------------------------------   Runs  ----------------------------------------");
 
-		int toSync = 0;
+		int retvalue = 0;
 
 		// Exits with 1, the same value as RETVAL_NOT_ENOUGH_PARAMETER.
 		if (args == null || args.length < 6)
@@ -74,9 +74,9 @@ public class DoctorEmulatorCheckReportField {
  		IMProperties sesinf = DoctorEmulator.readFromSessionFile(user, studyuid, host);
 
  		// Only the session id is needed for this read; the stored lock id is not used.
- 		toSync = DoctorEmulator.checkReportField(protocol, host, studyuid, r, c, field, sesinf.getProperty("sessionid"));
+ 		retvalue = DoctorEmulator.checkReportField(protocol, host, studyuid, r, c, field, sesinf.getProperty("sessionid"));
 
- 		System.exit(toSync);
+ 		System.exit(retvalue);
 	}
 
 	/**

@@ -30,8 +30,8 @@ public class DoctorEmulatorUpdateInterpretation
     Helper.DEBUG( "DoctorEmulator ---------------------------------------   Runs  ----------------------------------------");
 
     int retvalue = RETVAL_OK;
-    // Eight arguments: server, credentials, study UID, report index, then prname and rsname, then
-    // the two data file paths. Only the first six are checked for null.
+    // Eight arguments: server, credentials, study UID, report index, type id and status id, then
+    // the text and note file paths. Only the first six are checked for null.
     if ((args == null) || (args.length < 8))
     {
       System.exit(RETVAL_NOT_ENOUGH_PARAMETER);
@@ -42,10 +42,10 @@ public class DoctorEmulatorUpdateInterpretation
     String credentials = null;
     String studyuid = null;
     String fileind = null;
-    String prname = null;
-    String rsname = null;
-    String redata = null;
-    String ardata = null;
+    String typeid = null;
+    String statid = null;
+    String fileText = null;
+    String fileNote = null;
 
     if (args[0] != null)
     {
@@ -83,7 +83,7 @@ public class DoctorEmulatorUpdateInterpretation
     }
     if (args[4] != null)
     {
-      prname = args[4];
+      typeid = args[4];
     }
     else
     {
@@ -91,14 +91,14 @@ public class DoctorEmulatorUpdateInterpretation
     }
     if (args[5] != null)
     {
-      rsname = args[5];
+      statid = args[5];
     }
     else
     {
       System.exit( RETVAL_NOT_ENOUGH_PARAMETER);
     }
-    redata = args[6];
-    ardata = args[7];
+    fileText = args[6];
+    fileNote = args[7];
 
     IMProperties prop = DoctorEmulator.readFromSessionFile( credentials, studyuid, server);
     String sessionid = prop.getProperty( "sessionid");
@@ -141,16 +141,16 @@ public class DoctorEmulatorUpdateInterpretation
 
     Helper.DEBUG( "SOPIUID found:" + sopiuid);
 
-    retvalue = DoctorEmulator.updateReport( protocol, server, studyuid, prname, rsname, redata, ardata, sopiuid, sessionid, lockid);
+    retvalue = DoctorEmulator.updateReport( protocol, server, studyuid, typeid, statid, fileText, fileNote, sopiuid, sessionid, lockid);
 
     // Both data files are deleted after the update whether it succeeded or not.
-    if (redata != null)
+    if (fileText != null)
     {
-      new File( redata).delete();
+      new File( fileText).delete();
     }
-    if (ardata != null)
+    if (fileNote != null)
     {
-      new File( ardata).delete();
+      new File( fileNote).delete();
     }
     System.exit( retvalue);
   }
