@@ -146,7 +146,7 @@ public class DcNotify extends DcAction {
                     "SELECT ID, EMAIL FROM " + IMEnvBase.getEnv("ACCESSTBL") +
                     " WHERE AGROUP=?";
                 PreparedStatement ps =
-                    mellevex.imsession.IMEnv.getDB().prepareStatement(qrson);
+                    IMEnv.getDB().prepareStatement(qrson);
                 // The group name is the id without its leading "#".
                 ps.setString(1, m_user.substring(1));
                 ResultSet rson = ps.executeQuery();
@@ -207,7 +207,7 @@ public class DcNotify extends DcAction {
             return m_prop.getProperty("EMAIL");
         }
         try (PreparedStatement ps =
-                mellevex.imsession.IMEnv.getDB().
+                IMEnv.getDB().
                 prepareStatement("select ID,USERNAME,EMAIL,RIGHTS from " +
                                  IMEnvBase.getEnv("ACCESSTBL") +
                                  " where ID=?")) {
@@ -259,7 +259,7 @@ public class DcNotify extends DcAction {
 
             if (!"@system".equals(m_user) && !isGroup) {
                 PreparedStatement ps =
-                    mellevex.imsession.IMEnv.getDB().
+                    IMEnv.getDB().
                     prepareStatement("select RIGHTS from " +
                                      IMEnvBase.getEnv("ACCESSTBL") +
                                      " where ID=?");
@@ -280,7 +280,6 @@ public class DcNotify extends DcAction {
                 IMEnvBase.getEnv("SUPPORT_EMAIL");
 
             StringBuffer message_text = new StringBuffer("");
-            String message_html = new String("");
 
             String listnameuser = m_user + "'s " + m_list;
             String allregpath = m_user + "/" + m_list;
@@ -292,7 +291,7 @@ public class DcNotify extends DcAction {
             message_text.append("There are new studies on " + listnameuser +
                                 " list.\n");
 
-            List allregs = new ArrayList();
+            List<String> allregs = new ArrayList<String>();
             StringTokenizer st = new StringTokenizer(studyiuidlist);
 
             while (st.hasMoreTokens()) {
@@ -301,7 +300,7 @@ public class DcNotify extends DcAction {
                 study_found = 1;
                 String studyiuid = st.nextToken();
                 PreparedStatement ps =
-                    mellevex.imsession.IMEnv.getDB().
+                    IMEnv.getDB().
                     prepareStatement(
                         "select PNAME,STYIUID,MODALITY,MAINST from Dcstudy WHERE STYIUID = ?");
                 ps.setString(1, studyiuid);
@@ -346,7 +345,7 @@ public class DcNotify extends DcAction {
                     IMEnvBase.getEnv("ACCESSTBL") +
                     " WHERE AGROUP=?";
                 PreparedStatement ps =
-                    mellevex.imsession.IMEnv.getDB().prepareStatement(qrson);
+                    IMEnv.getDB().prepareStatement(qrson);
                 ps.setString(1, group);
                 ResultSet rson = ps.executeQuery();
 
@@ -357,7 +356,7 @@ public class DcNotify extends DcAction {
                     String oldID = ims.regID;
                     ims.regID = id;
                     LayoutRoot lst =
-                        mellevex.layout.cache.LayoutCache.
+                        LayoutCache.
                         getSystemLayout(ims, "notify");
                     ims.regID = oldID;
 
@@ -416,7 +415,7 @@ public class DcNotify extends DcAction {
                     String mySavedRegID = ims.regID;
                     ims.regID=m_user;
                     LayoutRoot lst =
-                        mellevex.layout.cache.LayoutCache.getSystemLayout(ims, "notify");
+                        LayoutCache.getSystemLayout(ims, "notify");
                     ims.regID = mySavedRegID;
 
                     String body =

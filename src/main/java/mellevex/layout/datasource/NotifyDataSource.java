@@ -23,11 +23,11 @@ public class NotifyDataSource extends DBLayoutDataSource {
     private final IMSession m_ims;
     private final String m_allregpath;
     private final String m_listname;
-    private final Iterator m_uids;
+    private final Iterator<String> m_uids;
     private final String m_rights;
 
     public NotifyDataSource(IMSession ims, String allregpath, String listname,
-        List allregs, String rights) {
+        List<String> allregs, String rights) {
         m_ims = ims;
         m_allregpath = allregpath;
         m_listname = listname;
@@ -40,7 +40,7 @@ public class NotifyDataSource extends DBLayoutDataSource {
             PreparedStatement ps = IMEnv.getDB().prepareStatement(
                 "select STYIUID,PNAME,MODALITY,MAINST from " + IMEnvBase.getEnv("STUDYTBL") +
                 " where STYIUID=?");
-            ps.setString(1, (String) m_uids.next());
+            ps.setString(1, m_uids.next());
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 return rs;
