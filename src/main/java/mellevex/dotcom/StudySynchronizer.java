@@ -437,7 +437,7 @@ public class StudySynchronizer
     // One placeholder per value; for example, 3 values give " IN (?,?,?)". An empty array would
     // produce invalid SQL, and both callers skip that case.
     String retstr = " IN (";
-    for (int _c = 0; _c < uniqDirties.length; _c++)
+    for (int i = 0; i < uniqDirties.length; i++)
       retstr += "?,";
     retstr =  retstr.substring(0, retstr.length() - 1);
     retstr += ")";
@@ -447,8 +447,8 @@ public class StudySynchronizer
   // binds the values for the placeholders of createSOPIUIDWhereClausePart
   private static void setSOPIUIDParams(PreparedStatement stmt, int firstIndex, String[] uniqDirties) throws SQLException
   {
-    for (int _c = 0; _c < uniqDirties.length; _c++)
-      stmt.setString(firstIndex + _c, uniqDirties[_c]);
+    for (int i = 0; i < uniqDirties.length; i++)
+      stmt.setString(firstIndex + i, uniqDirties[i]);
   }
 
   /**
@@ -510,7 +510,7 @@ public class StudySynchronizer
 			stmt.setString(1, studyId);
 			// we create new resultset to objects in this study
 			rs = stmt.executeQuery();
-			List idList = new ArrayList();
+			List<String> idList = new ArrayList<String>();
       Helper.DEBUG("getDirtyObjects query: "+dirtyObjectsQuery);
 			while(rs.next()){
 				String id = rs.getString(1);
@@ -522,8 +522,7 @@ public class StudySynchronizer
 			}
 			stmt.close();
 
-			String[] uniqDirties = (String[])idList.toArray(new String[0]);
-			return uniqDirties;
+			return idList.toArray(new String[0]);
     }
    	catch (SQLException sql) {
       Helper.ERRORLOG("StudySynchronizer.getDirtyObjects", "EXCEPTION: " + Helper.throwable2String(sql));
