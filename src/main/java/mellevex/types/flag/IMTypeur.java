@@ -110,9 +110,9 @@ public class IMTypeur extends IMTypeFlag
 		schedulerrights.addAll(Arrays.asList(new String[] {"e","o","p","d","s","b","c","x","v","r","i"} ));
 		RIGHTSDEPENDENCIES.put("H", schedulerrights);
 		
-		Set<String> imtranscribeshitstuff = new HashSet<String>();
-		imtranscribeshitstuff.addAll(Arrays.asList(new String[] {"R","J","K"}));
-		RIGHTSDEPENDENCIES.put("T", imtranscribeshitstuff);
+		Set<String> transcribeRights = new HashSet<String>();
+		transcribeRights.addAll(Arrays.asList(new String[] {"R","J","K"}));
+		RIGHTSDEPENDENCIES.put("T", transcribeRights);
 
 		RIGHTSIMPLICATIONS = new HashMap<String,Set<String>>();
 		Set<String> allRights = new HashSet<String>();
@@ -133,7 +133,7 @@ public class IMTypeur extends IMTypeFlag
 	
 	public static String getRightName(String key) 
 	{
-		return (String)RIGHTS.getProperty(key);
+		return RIGHTS.getProperty(key);
 	}
 	
 	/**
@@ -161,7 +161,7 @@ public class IMTypeur extends IMTypeFlag
 	 */
 	public static String getRightForcedState(IMProperties forcedstates,String right) {
 		if (forcedstates==null) forcedstates = getRightsForcedState();
-		return (String)forcedstates.getProperty(right,NONFORCED);
+		return forcedstates.getProperty(right,NONFORCED);
 	}
 	/**
 	 * "=XY" grants only when X and Y are both already set. "~XY" grants when at least one of them
@@ -216,13 +216,13 @@ public class IMTypeur extends IMTypeFlag
 	{
 		IMProperties forcedstates = getRightsForcedState();
 		StringBuffer stb = new StringBuffer(RIGHT_ORDER.length);
-		boolean firstTime = true;//to go through once at least even with no implicit forcing!
+		boolean repeat = true;//to go through once at least even with no implicit forcing!
 		// Repeat until a pass appends nothing. A "="/"~" rule or an implication may depend on a
 		// right that comes later in RIGHT_ORDER. The buffer only grows and holds each code at most
 		// once, so the loop ends within RIGHT_ORDER.length + 1 passes.
-		while (firstTime) 
+		while (repeat) 
 		{
-			firstTime=false;
+			repeat=false;
 			for (int j=0;j < RIGHT_ORDER.length;j++) 
 			{
 				String forcestate=getRightForcedState(forcedstates,RIGHT_ORDER[j]);
@@ -235,7 +235,7 @@ public class IMTypeur extends IMTypeFlag
 					if (stb.indexOf(RIGHT_ORDER[j])<0) 
 					{
 						stb.append(RIGHT_ORDER[j]);
-						firstTime=true;//at least one forced right was newly set-->may need to go back to apply other rights
+						repeat=true;//at least one forced right was newly set-->may need to go back to apply other rights
 					}
 				}
 			}
@@ -282,8 +282,8 @@ public class IMTypeur extends IMTypeFlag
 	public IMFilter getFilter(int context)
 	{
 		return context == -20 
-			? (IMFilter)new IMFilterSearch(context) 
-			: (IMFilter)new IMFilterSearchSelect(context);
+			? new IMFilterSearch(context) 
+			: new IMFilterSearchSelect(context);
 	}
 	
 	/**
