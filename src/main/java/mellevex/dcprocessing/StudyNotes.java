@@ -161,9 +161,9 @@ public class StudyNotes
 			return !(noteID == null && userID == null && userName == null && date == null && time == null && text == null);
 		}
 
-		StudyNotes.Note createNote()
+		Note createNote()
 		{
-			StudyNotes.Note note = null;
+			Note note = null;
 			// check for data
 			if (hasAnyData())
 			{
@@ -198,7 +198,7 @@ public class StudyNotes
 					// Date and time are joined and parsed as one value, an 8-digit date followed by a
 					// 6-digit time.
 					Date timestamp = dateFormat.parse(date + time);
-					note = new StudyNotes.Note(noteID, Helper.URLDecode(text), Helper.URLDecode(userID), Helper.URLDecode(userName), timestamp);
+					note = new Note(noteID, Helper.URLDecode(text), Helper.URLDecode(userID), Helper.URLDecode(userName), timestamp);
 				}
 				catch (ParseException e)
 				{
