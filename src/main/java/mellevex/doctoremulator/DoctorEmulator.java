@@ -178,7 +178,7 @@ public class DoctorEmulator {
 			// The lock id is optional; only a missing session stops the call.
 			if (sessionid == null) {
 				Helper.ERRORLOG("Problem with session/lock in setStudyStatusAndUnlock, study:"+studyuid+" session:"+sessionid+" lock:"+lockid);
-				return 3;
+				return DoctorEmulatorSetStudyStatusAndUnlock.RETVAL_SETSTATUS_FAILED;
 			}
 
 			String page = "/cases/setStatus.jsp?study="+studyuid+"&qe_STAT="+newstatus+"&sessionid="+sessionid;
@@ -196,7 +196,7 @@ public class DoctorEmulator {
 			Helper.DEBUG("DoctorEmulator setstatus result:"+res);
 
 			if (res == null)
-				return 3;
+				return DoctorEmulatorSetStudyStatusAndUnlock.RETVAL_SETSTATUS_FAILED;
 
 			res = res.trim();
 
@@ -205,25 +205,25 @@ public class DoctorEmulator {
 			// The lock answer is checked before the body, so a refused lock returns 2 whatever the
 			// body says.
 			if ("FAILED".equals(IMLock))
-				return 2;
+				return DoctorEmulatorSetStudyStatusAndUnlock.RETVAL_LOCK_PROBLEM;
 
 			if (!("OK".equals(res))) {
-				return 3;
+				return DoctorEmulatorSetStudyStatusAndUnlock.RETVAL_SETSTATUS_FAILED;
 			}
-			return 0;
+			return DoctorEmulatorSetStudyStatusAndUnlock.RETVAL_OK;
 		} catch (Exception e) {
 			Helper.ERRORLOG("EXCEPTION:"+Helper.throwable2String(e));
 		}
 
 		// Reached only after an exception.
-		return 4;
+		return DoctorEmulatorSetStudyStatusAndUnlock.RETVAL_EXCEPTION;
 	}
 
 	public static int closeStudy(String protocol, String host, String studyuid, String sessionid, String lockid) {
 		try {
 			if (sessionid == null) {
 				Helper.ERRORLOG("Problem with session/lock in closeStudy, study:"+studyuid+" session:"+sessionid+" lock:"+lockid);
-				return 3;
+				return DoctorEmulatorCloseStudy.RETVAL_CLOSE_FAILED;
 			}
 
 			// No session id goes into this URL; only the lock id is sent, in the request
@@ -243,24 +243,24 @@ public class DoctorEmulator {
 			Helper.DEBUG("DoctorEmulator closeStudy result:"+res);
 
 			if (res == null)
-				return 3;
+				return DoctorEmulatorCloseStudy.RETVAL_CLOSE_FAILED;
 
 			res = res.trim();
 
 			String IMLock = respPr.getProperty("IMLock");
 
 			if ("FAILED".equals(IMLock))
-				return 2;
+				return DoctorEmulatorCloseStudy.RETVAL_LOCK_PROBLEM;
 
 			if (!("OK".equals(res))) {
-				return 3;
+				return DoctorEmulatorCloseStudy.RETVAL_CLOSE_FAILED;
 			}
-			return 0;
+			return DoctorEmulatorCloseStudy.RETVAL_OK;
 		} catch (Exception e) {
 			Helper.ERRORLOG("EXCEPTION:"+Helper.throwable2String(e));
 		}
 
-		return 4;
+		return DoctorEmulatorCloseStudy.RETVAL_EXCEPTION;
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class DoctorEmulator {
 		try {
 			if (sessionid == null) {
 				Helper.ERRORLOG("Problem with session in updateReport, study:"+studyuid+" session:"+sessionid+" lock:"+lockid);
-				return 3;
+				return DoctorEmulatorUpdateInterpretation.RETVAL_UPDATE_FAILED;
 			}
 
 			String page = "/cases/putrep.jsp?sessionid="+sessionid;
@@ -312,24 +312,24 @@ public class DoctorEmulator {
 			Helper.DEBUG("DoctorEmulator updateReport result:"+res);
 
 			if (res == null)
-				return 3;
+				return DoctorEmulatorUpdateInterpretation.RETVAL_UPDATE_FAILED;
 
 			// Success is recognised by the echoed SOP instance UID; the lock answer is checked
 			// only when that is absent.
 			if (res.trim().startsWith("int0_sopiuid="))
-				return 0;
+				return DoctorEmulatorUpdateInterpretation.RETVAL_OK;
 
 			String IMLock = respPr.getProperty("IMLock");
 
 			if ("FAILED".equals(IMLock))
-				return 2;
+				return DoctorEmulatorUpdateInterpretation.RETVAL_LOCK_PROBLEM;
 
-			return 3;
+			return DoctorEmulatorUpdateInterpretation.RETVAL_UPDATE_FAILED;
 		} catch (Exception e) {
 			Helper.ERRORLOG("EXCEPTION:"+Helper.throwable2String(e));
 		}
 
-		return 7;
+		return DoctorEmulatorUpdateInterpretation.RETVAL_EXCEPTION;
 	}
 
 	public static int checkReportField(String protocol, String host, String studyuid, int row, int col, String exp, String sessionid) {
@@ -414,7 +414,7 @@ public class DoctorEmulator {
 			Helper.DEBUG("DoctorEmulator isStudyChanged result:"+res);
 
 			if (res == null || "".equals(res.trim()))
-				return 4;
+				return DoctorEmulatorIsStudyChanged.RETVAL_NO_ANSWER;
 
 			res = res.trim();
 
@@ -425,14 +425,14 @@ public class DoctorEmulator {
 				String line = (tk.nextToken()).trim();
 				// Any "# Changed:" line counts as a change, whatever follows it.
 				if (line.startsWith("# Changed:"))
-					return 0;
+					return DoctorEmulatorIsStudyChanged.RETVAL_CHANGED;
 			}
 
-			return 1;
+			return DoctorEmulatorIsStudyChanged.RETVAL_NOT_CHANGED;
 
 		} catch (Exception e) {
 			Helper.ERRORLOG("EXCEPTION:"+Helper.throwable2String(e));
-			return 4;
+			return DoctorEmulatorIsStudyChanged.RETVAL_NO_ANSWER;
 		}
 	}
 

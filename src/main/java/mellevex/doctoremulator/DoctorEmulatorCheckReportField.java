@@ -15,9 +15,8 @@ public class DoctorEmulatorCheckReportField {
 
 		int retvalue = 0;
 
-		// Exits with 1, the same value as RETVAL_NOT_ENOUGH_PARAMETER.
 		if (args == null || args.length < 6)
-			System.exit(1);
+			System.exit(RETVAL_NOT_ENOUGH_PARAMETER);
 
 		String protocol = "http";
 
@@ -32,32 +31,32 @@ public class DoctorEmulatorCheckReportField {
 		if (args[0] != null)
 			host = args[0];
 		else
-			System.exit(1);
+			System.exit(RETVAL_NOT_ENOUGH_PARAMETER);
 
 		if (args[1] != null)
 			user = args[1];
 		else
-			System.exit(1);
+			System.exit(RETVAL_NOT_ENOUGH_PARAMETER);
 
  		if (args[2] != null)
   			studyuid = args[2];
  		else
- 			System.exit(1);
+ 			System.exit(RETVAL_NOT_ENOUGH_PARAMETER);
 
  		if (args[3] != null)
  		  	row = args[3];
  		else
- 	  		System.exit(1);
+ 	  		System.exit(RETVAL_NOT_ENOUGH_PARAMETER);
 
  		if (args[4] != null)
  		  	col = args[4];
  		else
- 	  		System.exit(1);
+ 	  		System.exit(RETVAL_NOT_ENOUGH_PARAMETER);
 
  		if (args[5] != null)
  		    field = args[5];
  		else
- 	  		System.exit(1);
+ 	  		System.exit(RETVAL_NOT_ENOUGH_PARAMETER);
 
  		int r = 0;
  		int c = 0;
